@@ -13,11 +13,11 @@ public class ObjectNotFoundException extends ServiceException {
 	}
 
 	public ObjectNotFoundException(String objName, Throwable cause) {
-		super(objName, cause);
+		super((Object) objName, cause);
 	}
 
 	public ObjectNotFoundException(String objName) {
-		super(objName);
+		super((Object) objName);
 	}
 
 
