@@ -49,10 +49,11 @@ public class ExampleApplication {
 	 */
 	@Bean
 	public ViewResolver viewResolver() {
+		ObjectMapper mapper = new ObjectMapper();
 		return (viewName, locale) -> (model, request, response) -> {
 			Object shown = model.containsKey("exception") ? model.get("exception") : model.get("order");
 			response.setContentType("text/plain;charset=UTF-8");
-			response.getWriter().print(viewName + " " + new ObjectMapper().writeValueAsString(shown));
+			response.getWriter().print(viewName + " " + mapper.writeValueAsString(shown));
 		};
 	}
 
