@@ -40,7 +40,7 @@ import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 public class ResponseBodyConvertExceptionResolver extends AbstractConvertExceptionResolver {
 
 	@Autowired
-	private ApplicationContext content;
+	private ApplicationContext applicationContext;
 
 	/**
 	 * 对标注过@ResponseBody的对象有效
@@ -72,7 +72,7 @@ public class ResponseBodyConvertExceptionResolver extends AbstractConvertExcepti
 	protected void init() {
 		if (getConverters().isEmpty()) {
 			List<ExceptionConverter> converters = new ArrayList<ExceptionConverter>();
-			Map<String, JsonExceptionConverter> maps = content.getBeansOfType(JsonExceptionConverter.class);
+			Map<String, JsonExceptionConverter> maps = applicationContext.getBeansOfType(JsonExceptionConverter.class);
 			for (Map.Entry<String, JsonExceptionConverter> entry : maps.entrySet()) {
 				converters.add((ExceptionConverter) entry.getValue());
 			}

@@ -22,7 +22,7 @@ import org.springframework.web.servlet.ModelAndView;
 public class ViewConvertExceptionResolver extends AbstractConvertExceptionResolver {
 	
 	@Autowired
-	private ApplicationContext content;
+	private ApplicationContext applicationContext;
 
 	public static final String DEFAULT_ERROR_VIEW = "error";
 
@@ -73,7 +73,7 @@ public class ViewConvertExceptionResolver extends AbstractConvertExceptionResolv
 	protected void init(){
 		if(this.getConverters().isEmpty()){
 			List<ExceptionConverter> converters = new ArrayList<ExceptionConverter>();
-			Map<String, ViewExceptionConverter> maps = this.content.getBeansOfType(ViewExceptionConverter.class);
+			Map<String, ViewExceptionConverter> maps = this.applicationContext.getBeansOfType(ViewExceptionConverter.class);
 			for(Map.Entry<String, ViewExceptionConverter> entry : maps.entrySet()){
 				converters.add(entry.getValue());
 			}
