@@ -27,9 +27,9 @@ public interface ExceptionConverter {
 	 * 是否能转换当前异常<br>
 	 * 由于转换器顺序执行，若有一个转换器可以转换即跳出，不再进行后续执行
 	 *
-	 * @param msg 异常类名
+	 * @param exName 异常类名
 	 * @return 是否能转换指定异常
 	 */
-	public boolean canConvert(String msg);
+	public boolean canConvert(String exName);
 
 }

@@ -23,11 +23,11 @@ public abstract class AbstractExceptionConverter implements ExceptionConverter {
 	}
 
 	@Override
-	public boolean canConvert(String msg) {
-		if (StringUtils.isEmpty(msg)) {
+	public boolean canConvert(String exName) {
+		if (StringUtils.isEmpty(exName)) {
 			return false;
 		}
-		return msg.equals(Exception.class.getName());
+		return exName.equals(Exception.class.getName());
 	}
 
 	/**

@@ -54,11 +54,11 @@ public class BindExceptionConverter extends SimpleExceptionConverter {
 	}
 
 	@Override
-	public boolean canConvert(String msg) {
-		if (StringUtils.isEmpty(msg)) {
+	public boolean canConvert(String exName) {
+		if (StringUtils.isEmpty(exName)) {
 			return false;
 		}
-		return msg.equals(BindException.class.getName()) || msg.equals(WrapBindException.class.getName());
+		return exName.equals(BindException.class.getName()) || exName.equals(WrapBindException.class.getName());
 	}
 
 }

@@ -51,11 +51,11 @@ public class ServiceExceptionConverter extends SimpleExceptionConverter {
 	}
 
 	@Override
-	public boolean canConvert(String msg) {
-		if (StringUtils.isEmpty(msg)) {
+	public boolean canConvert(String exName) {
+		if (StringUtils.isEmpty(exName)) {
 			return false;
 		}
-		return msg.equals(ServiceException.class.getName());
+		return exName.equals(ServiceException.class.getName());
 	}
 
 }
