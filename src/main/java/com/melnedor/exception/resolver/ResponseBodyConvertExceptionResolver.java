@@ -74,7 +74,7 @@ public class ResponseBodyConvertExceptionResolver extends AbstractConvertExcepti
 			List<ExceptionConverter> converters = new ArrayList<ExceptionConverter>();
 			Map<String, JsonExceptionConverter> maps = applicationContext.getBeansOfType(JsonExceptionConverter.class);
 			for (Map.Entry<String, JsonExceptionConverter> entry : maps.entrySet()) {
-				converters.add((ExceptionConverter) entry.getValue());
+				converters.add(entry.getValue());
 			}
 			setConverters(converters);
 		}
