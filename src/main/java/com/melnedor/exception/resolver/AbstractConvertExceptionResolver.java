@@ -164,7 +164,7 @@ public abstract class AbstractConvertExceptionResolver extends AbstractHandlerMe
 				logger.debug("Applying HTTP status code " + statusCode);
 			}
 			response.setStatus(statusCode);
-			request.setAttribute("javax.servlet.error.status_code", statusCode);
+			request.setAttribute(WebUtils.ERROR_STATUS_CODE_ATTRIBUTE, statusCode);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.melnedor.exception.example;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnedor.exception.ObjectNotFoundException;
 import com.melnedor.exception.WrapBindException;
+import com.melnedor.exception.resolver.AbstractConvertExceptionResolver;
 import com.melnedor.exception.resolver.ConvertHandlerExceptionResolver;
 import com.melnedor.exception.resolver.ResponseBodyConvertExceptionResolver;
 import com.melnedor.exception.resolver.ViewConvertExceptionResolver;
@@ -51,7 +52,7 @@ public class ExampleApplication {
 	public ViewResolver viewResolver() {
 		ObjectMapper mapper = new ObjectMapper();
 		return (viewName, locale) -> (model, request, response) -> {
-			Object shown = model.containsKey("exception") ? model.get("exception") : model.get("order");
+			Object shown = model.containsKey(AbstractConvertExceptionResolver.DEFAULT_RESULT_ATTRIBUTE) ? model.get(AbstractConvertExceptionResolver.DEFAULT_RESULT_ATTRIBUTE) : model.get("order");
 			response.setContentType("text/plain;charset=UTF-8");
 			response.getWriter().print(viewName + " " + mapper.writeValueAsString(shown));
 		};
